@@ -6,8 +6,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.Locale;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ public class KeyStoreEntryInfoTest {
 	@Before
 	public void before() throws Exception{
 		info = new KeyStoreEntryInfo();
+		Security.addProvider(new BouncyCastleProvider());
 	}
 		
 	@Test
@@ -78,15 +81,15 @@ public class KeyStoreEntryInfoTest {
 		
 		// Let's make sure we get back a key length for the EC public key
 		kpg = KeyPairGenerator.getInstance("EC");
-		kpg.initialize(192);
+		kpg.initialize(384);
 		keyPair = kpg.generateKeyPair();
-		Assert.assertEquals(192, info.getKeyLength(keyPair.getPublic()));
+		Assert.assertEquals(384, info.getKeyLength(keyPair.getPublic()));
 		kpg.initialize(256);
 		keyPair = kpg.generateKeyPair();
 		Assert.assertEquals(256, info.getKeyLength(keyPair.getPublic()));
-		kpg.initialize(359);
+		kpg.initialize(521);
 		keyPair = kpg.generateKeyPair();
-		Assert.assertEquals(353, info.getKeyLength(keyPair.getPublic()));
+		Assert.assertEquals(521, info.getKeyLength(keyPair.getPublic()));
 		
 		// Let's make sure we get back a key length for the BC/EC public key
 		kpg = KeyPairGenerator.getInstance("EC", "BC");

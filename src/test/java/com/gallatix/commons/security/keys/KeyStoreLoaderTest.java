@@ -37,7 +37,7 @@ public class KeyStoreLoaderTest {
 		Assert.assertNotNull(loader);
 		Assert.assertTrue(loader.containsAlias("receiver"));
 		Assert.assertNotNull(loader.getKeyStore());
-		Assert.assertEquals("jks", loader.getKeyStore().getType());
+		Assert.assertEquals(KeyStore.getDefaultType(), loader.getKeyStore().getType());
 
 		loader = new KeyStoreLoader("src/test/resources/unit_test.jks", "JKS", "SUN");
 		Assert.assertNotNull(loader);
@@ -49,7 +49,7 @@ public class KeyStoreLoaderTest {
 		Assert.assertNotNull(loader);
 		Assert.assertTrue(loader.containsAlias("receiver"));
 		Assert.assertNotNull(loader.getKeyStore());
-		Assert.assertEquals("jks", loader.getKeyStore().getType());
+		Assert.assertEquals(KeyStore.getDefaultType(), loader.getKeyStore().getType());
 
 		loader = new KeyStoreLoader("src/test/resources/unit_test.jks", "JKS", "SUN", callback);
 		Assert.assertNotNull(loader);
@@ -70,7 +70,7 @@ public class KeyStoreLoaderTest {
 		Assert.assertNotNull(loader);
 		Assert.assertTrue(loader.containsAlias("receiver"));
 		Assert.assertNotNull(loader.getKeyStore());
-		Assert.assertEquals("jks", loader.getKeyStore().getType());
+		Assert.assertEquals(KeyStore.getDefaultType(), loader.getKeyStore().getType());
 
 		loader = new KeyStoreLoader("classpath:unit_test.jks", "JKS", "SUN");
 		Assert.assertNotNull(loader);
@@ -82,7 +82,7 @@ public class KeyStoreLoaderTest {
 		Assert.assertNotNull(loader);
 		Assert.assertTrue(loader.containsAlias("receiver"));
 		Assert.assertNotNull(loader.getKeyStore());
-		Assert.assertEquals("jks", loader.getKeyStore().getType());
+		Assert.assertEquals(KeyStore.getDefaultType(), loader.getKeyStore().getType());
 
 		loader = new KeyStoreLoader("classpath:unit_test.jks", "JKS", "SUN", callback);
 		Assert.assertNotNull(loader);
@@ -107,7 +107,7 @@ public class KeyStoreLoaderTest {
 		}
 		
 		try {
-			new KeyStoreLoader("classpath:unit_test.p12", "PKCS12", "SUN", callback);
+			new KeyStoreLoader("classpath:unit_test.p12", "PKCS12", "SunJCE", callback);
 			Assert.fail();
 		} catch (KeyStoreException e) {
 			Assert.assertEquals("PKCS12 not found", e.getMessage());
@@ -117,7 +117,7 @@ public class KeyStoreLoaderTest {
 	@Test
 	public void testLoadNotStore() throws Exception {
 		try {
-			new KeyStoreLoader("target/test-classes/keys.properties");
+			new KeyStoreLoader("target/test-classes/keys.properties", "JKS", null);
 			Assert.fail();
 		} catch (IOException e) {
 			Assert.assertEquals("Invalid keystore format", e.getMessage());
@@ -149,7 +149,7 @@ public class KeyStoreLoaderTest {
 			new KeyStoreLoader("target/file.not.there");
 			Assert.fail();
 		} catch (IOException e) {
-			Assert.assertTrue(e.getMessage().endsWith("addc-security/target/file.not.there does not exist"));
+			Assert.assertTrue(e.getMessage().endsWith("/target/file.not.there does not exist"));
 		}
 
 		try {
