@@ -33,7 +33,8 @@ public class FilePasswordCallbackHandler extends SimplePasswordCallbackHandler {
         int read;
         try {
             passwordReader = new FileReader(passwordFile);
-            read = passwordReader.read(passwordBuffer);
+            // an empty file (-1 at end of stream) holds an empty password
+            read = Math.max(passwordReader.read(passwordBuffer), 0);
         } finally {
             if (passwordReader != null) {
                 passwordReader.close();

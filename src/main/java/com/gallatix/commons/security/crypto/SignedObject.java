@@ -255,7 +255,7 @@ public abstract class SignedObject implements Serializable {
       } catch (GeneralSecurityException e) {
         LOGGER.warn("Error signing object", e);
         setSignatureVerificationState(SignatureVerificationState.SIGN_FAILED);
-        signature = null;
+        signature = new byte[0];
         throw new SignedObjectException(getSignErrorText(), e);
       }
     }

@@ -27,6 +27,7 @@ import org.jdom2.input.sax.XMLReaderJDOMFactory;
 import org.jdom2.input.sax.XMLReaderSchemaFactory;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.NO_PERMISSION;
 import org.omg.GSSUP.InitialContextToken;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -271,6 +272,10 @@ public final class GssUpProviderImpl implements GssUpProviderOperations {
       // If not found, try the wildcard authentication.
 
       authentication = authentications.get("*");
+    }
+
+    if (authentication == null) {
+      throw new NO_PERMISSION("No authentication for target " + targetId, 0, CompletionStatus.COMPLETED_NO);
     }
 
     LOGGER.debug(

@@ -14,6 +14,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -108,7 +109,7 @@ public class KeyStoreLoader {
         } else {
             fromClassPath = storePath.startsWith("classpath:");
             if (fromClassPath) {
-                keyStoreFileName = storePath.substring(storePath.indexOf(':') + 1);
+                keyStoreFileName = StringUtils.removeStart(storePath.substring(storePath.indexOf(':') + 1), "/");
             } else {
                 File store = new File(storePath);
                 if (!store.exists()) {

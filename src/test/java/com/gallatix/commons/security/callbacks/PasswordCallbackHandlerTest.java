@@ -40,6 +40,9 @@ public class PasswordCallbackHandlerTest {
 		Assert.assertEquals("acmecorp", handOver(fileHandler(file)));
 		Assert.assertTrue(file.exists());
 
+		Files.writeString(file.toPath(), "");
+		Assert.assertEquals("", handOver(fileHandler(file)));
+
 		Files.writeString(file.toPath(), ENCRYPTED + "\n");
 		FilePasswordCallbackHandler handler = fileHandler(file);
 		handler.setDeleteAfterRead(true);

@@ -3,7 +3,7 @@ package com.gallatix.commons.security.crypto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -118,7 +118,7 @@ public class ProviderMapTest {
 		assertEquals("ProviderMap [providers={}]", pMap1.toString());
 		pMap2 = new ProviderMap("classpath:provider.properties");
 		assertFalse(pMap1.equals(pMap2));
-		assertNotSame(pMap1.hashCode(), pMap2.hashCode());
+		assertNotEquals(pMap1.hashCode(), pMap2.hashCode());
 		Properties props = new Properties();
 		props.setProperty("HmacSHA256", PROVIDER_NAME);
 		props.setProperty("AES", PROVIDER_NAME);

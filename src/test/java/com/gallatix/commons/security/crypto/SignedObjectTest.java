@@ -3,7 +3,7 @@ package com.gallatix.commons.security.crypto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -51,7 +51,7 @@ public class SignedObjectTest {
 		assertFalse(obj.equals("Hallo World"));
 		
 		obj2.setSignatureAlgorithm("SHA1withDSA");
-		assertNotSame(obj.hashCode(), obj2.hashCode());
+		assertNotEquals(obj.hashCode(), obj2.hashCode());
 		assertFalse(obj.equals(obj2));
 	}
 	@Test
@@ -115,7 +115,7 @@ public class SignedObjectTest {
 		assertNotNull(obj2);
 		assertTrue(obj.equals(obj2));
 		assertEquals("SHA256withRSA", obj2.getSignatureAlgorithm());
-		assertEquals(SignatureVerificationState.UNVERIFIED, obj.getSignatureVerificationState());
+		assertEquals(SignatureVerificationState.UNVERIFIED, obj2.getSignatureVerificationState());
 	}
 	@Test
 	public void checkChageAlg() throws Exception {
@@ -148,6 +148,7 @@ public class SignedObjectTest {
 			assertEquals("Error signing or verifying the object", e.getMessage());
 		}
 		assertEquals(SignatureVerificationState.SIGN_FAILED, obj.getSignatureVerificationState());
+		assertEquals(0, obj.getSignature().length);
 		obj.sign(keyPair.getPrivate(), cryptoSpec);
 		assertEquals(SignatureVerificationState.UNVERIFIED, obj.getSignatureVerificationState());
 		try {

@@ -9,6 +9,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.NO_PERMISSION;
 import org.omg.GSSUP.InitialContextToken;
 
 public class GssUpProviderTest {
@@ -27,6 +28,13 @@ public class GssUpProviderTest {
 		Assert.assertEquals("acmecorp", new String(token.username, Constants.UTF8));
 		Assert.assertEquals("ADDC_Security", new String(token.target_name, Constants.UTF8));
 		Assert.assertEquals("acmecorp", new String(token.password, Constants.UTF8));
+
+		try {
+			provider.getInitialContextToken("Elsewhere");
+			Assert.fail();
+		} catch (NO_PERMISSION e) {
+			Assert.assertEquals("No authentication for target Elsewhere", e.getMessage());
+		}
 		
 		provider = new GssUpProviderImpl("src/test/resources/Authentication1.xml", "ADDC_Security");
 		Assert.assertEquals("ADDC_Security", provider.getTargetName());
@@ -37,12 +45,14 @@ public class GssUpProviderTest {
 	public void checkBadXmlFile() throws Exception {
 		try {
 			new GssUpProviderImpl("classpath:file.does.not.exist", "ADDC_Security");	
+			Assert.fail();
 		} catch (FileNotFoundException e) {
 			Assert.assertEquals("classpath:file.does.not.exist cannot be found", e.getMessage());
 		}
 		
 		try {
 			new GssUpProviderImpl("src/test/resources/file.does.not.exist", "ADDC_Security");	
+			Assert.fail();
 		} catch (FileNotFoundException e) {
 			Assert.assertEquals("src/test/resources/file.does.not.exist (No such file or directory)", e.getMessage());
 		}
@@ -94,12 +104,12 @@ public class GssUpProviderTest {
 		Assert.assertFalse(auth1.equals(passwd));
 		
 		auth2 = new GssUpProviderImpl.GssUpAuth("user2", passwd);
-		Assert.assertNotSame(auth1.hashCode(), auth2.hashCode());
+		Assert.assertNotEquals(auth1.hashCode(), auth2.hashCode());
 		Assert.assertFalse(auth1.equals(auth2));
 		
 		passwd = new Password("passwd");
 		auth2 = new GssUpProviderImpl.GssUpAuth("user", passwd);
-		Assert.assertNotSame(auth1.hashCode(), auth2.hashCode());
+		Assert.assertNotEquals(auth1.hashCode(), auth2.hashCode());
 		Assert.assertFalse(auth1.equals(auth2));
 		
 		passwd = new Password(null);

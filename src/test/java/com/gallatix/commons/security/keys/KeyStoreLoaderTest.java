@@ -95,6 +95,9 @@ public class KeyStoreLoaderTest {
 		Assert.assertTrue(loader.containsAlias("receiver"));
 		Assert.assertNotNull(loader.getKeyStore());
 		Assert.assertEquals("PKCS12", loader.getKeyStore().getType());
+
+		loader = new KeyStoreLoader("classpath:/unit_test.jks", callback);
+		Assert.assertTrue(loader.containsAlias("receiver"));
 	}
 	
 	@Test
