@@ -52,8 +52,8 @@ public class SimplePasswordCallbackHandler implements CallbackHandler {
      * {@inheritDoc}
      */
     @Override
-    public void handle(Callback[] acallback) throws IOException, UnsupportedCallbackException {
-        for (Callback callback : acallback) {
+    public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
+        for (Callback callback : callbacks) {
             if (callback instanceof PasswordCallback) {
                 PasswordCallback pwc = (PasswordCallback) callback;
                 pwc.clearPassword();
