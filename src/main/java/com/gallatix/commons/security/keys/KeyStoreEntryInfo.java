@@ -27,6 +27,7 @@ import java.util.Set;
 import javax.crypto.SecretKey;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.jce.provider.JCEECPublicKey;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -253,12 +254,12 @@ public class KeyStoreEntryInfo {
                 for (List<?> an : altNames) {
                     Integer type = (Integer) an.get(0);
                     switch (type) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 6:
-                    case 7:
-                    case 8:
+                    case GeneralName.rfc822Name:
+                    case GeneralName.dNSName:
+                    case GeneralName.directoryName:
+                    case GeneralName.uniformResourceIdentifier:
+                    case GeneralName.iPAddress:
+                    case GeneralName.registeredID:
                         sb.append(pad).append(indent).append(an.get(1)).append(eol);
                         break;
                     default:
